@@ -116,12 +116,10 @@ public class DbIndexesBuilderExample
         }
     }
 
-    Index index(Entity entity, List<Attribute> attributes, List<Attribute> nonKeyAttributes, boolean unique,
+    void index(Entity entity, List<Attribute> attributes, List<Attribute> nonKeyAttributes, boolean unique,
         boolean clustered, boolean key, boolean additional)
     {
-        Index index = new Index(entity, attributes, nonKeyAttributes, unique, clustered, key, additional);
-        entity.getIndexes().add(index);
-        return index;
+        entity.getIndexes().add(new Index(entity, attributes, nonKeyAttributes, unique, clustered, key, additional));
     }
 
     /**
