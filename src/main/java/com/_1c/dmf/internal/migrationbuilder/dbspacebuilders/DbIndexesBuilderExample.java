@@ -62,7 +62,7 @@ public class DbIndexesBuilderExample
 
     /**
      * A document separated by area and branch, with a composite-type owner, a key index that is
-     * additional, and its goods.
+     * additional, and its goods, whose table repeats the separators.
      */
     void addSample()
     {
@@ -78,6 +78,8 @@ public class DbIndexesBuilderExample
         index(document, Arrays.asList(number, date), Collections.emptyList(), true, false, true, true);
 
         Entity goods = entity("Goods", document);
+        separator(goods, attribute(goods, "Area", DataTypeKind.NUMBER), true);
+        separator(goods, attribute(goods, "Branch", DataTypeKind.STRING), false);
         Attribute product = attribute(goods, "Product", DataTypeKind.REF);
         index(goods, Arrays.asList(ref, product), Collections.emptyList(), false, false, false, false);
 
@@ -123,13 +125,12 @@ public class DbIndexesBuilderExample
     }
 
     /**
-     * Adds the table that stores the entity. A child's table repeats the separators of its parent.
+     * Adds the table that stores the entity.
      */
     void addTable(Entity entity, Set<DbPosition> positions, boolean temporary, boolean hashColumn)
     {
         DbTable table = new DbTable(new SqlIdentifier(entity.getName()), positions, temporary);
-        Entity top = entity.hasParent() ? entity.getParent() : entity;
-        mapping.addTable(table, entity, columns(top.getSeparators()), columns(top.getIndependentSeparators()),
+        mapping.addTable(table, entity, columns(entity.getSeparators()), columns(entity.getIndependentSeparators()),
             entity.hasParent() ? column("ParentRef") : null, entity.hasParent() ? column("InternalKey") : null,
             entity.hasRefSelf() ? mapping.getColumnsForAttribute(entity.getRefSelf()).get(0) : null,
             hashColumn ? column("Hash") : null);

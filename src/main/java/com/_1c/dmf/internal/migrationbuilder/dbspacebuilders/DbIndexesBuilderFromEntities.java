@@ -423,7 +423,7 @@ public class DbIndexesBuilderFromEntities
                     dbIndex.setUnique(false);
                     dbIndex.add(mapping.getHashColumn(dbTable));
                 }
-                else if (entity.getSeparators().size() > 0)
+                else if (!entity.hasParent() && entity.getSeparators().size() > 0)
                 {
                     dbIndex.addAll(entity.getSeparators().stream().map(SeparatorInfo::getAttribute)
                         .map(columnIndex::get).map(Map::values).flatMap(Collection::stream)
