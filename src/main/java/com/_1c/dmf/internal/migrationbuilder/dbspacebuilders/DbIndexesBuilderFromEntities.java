@@ -541,8 +541,7 @@ public class DbIndexesBuilderFromEntities
                         indexesMax[indexCnt] *= indexesColumnGroupsCount.get(indexCnt)[attrCnt];
                     }
 
-                    int indMax = Arrays.stream(indexesMax).sum();
-                    if (indMax <= REAL_INDEXES_MAX)
+                    if (Arrays.stream(indexesMax).sum() <= REAL_INDEXES_MAX)
                     {
                         result[indexCnt]++;
                     }
